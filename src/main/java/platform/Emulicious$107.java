@@ -1,0 +1,55 @@
+package platform;
+
+/**
+ * Rebuilds the Game Boy Color boot ROM menu on every opening, so the checked item always reflects
+ * the current properties.
+ */
+class Emulicious$107 implements javax.swing.event.MenuListener {
+    private final javax.swing.JMenu menu;
+    
+    Emulicious$107(javax.swing.JMenu menu) {
+        this.menu = menu;
+    }
+
+    @Override
+    public void menuSelected(javax.swing.event.MenuEvent menuEvent) {
+        // Without clearing first, each opening would append another full set of items.
+        menu.removeAll();
+        
+        common.MenuItem select = new common.MenuItem("Select File...", 115);
+        select.addActionListener(new java.awt.event.ActionListener() {
+            @Override public void actionPerformed(java.awt.event.ActionEvent e) { Emulicious.showGameBoyColorBootROMfileChooser(Emulicious.window); }
+        });
+        menu.add(select);
+        
+        menu.addSeparator();
+        
+        // A missing GameBoyColorBootROM key means the built-in boot ROM, so choosing it removes
+        // the key instead of storing a value.
+        javax.swing.JRadioButtonMenuItem bootROM = new javax.swing.JRadioButtonMenuItem("Emulicious Boot ROM (high compatibility)", Emulicious.properties.getProperty("GameBoyColorBootROM") == null);
+        bootROM.addActionListener(new java.awt.event.ActionListener() {
+            @Override public void actionPerformed(java.awt.event.ActionEvent e) { Emulicious.properties.remove("GameBoyColorBootROM"); }
+        });
+        menu.add(bootROM);
+        
+        // NO_BOOT_ROM is the stored marker for starting without any boot ROM.
+        bootROM = new javax.swing.JRadioButtonMenuItem("No Boot ROM (low compatibility)", "NO_BOOT_ROM".equals(Emulicious.properties.getProperty("GameBoyColorBootROM")));
+        bootROM.addActionListener(new java.awt.event.ActionListener() {
+            @Override public void actionPerformed(java.awt.event.ActionEvent e) { Emulicious.properties.setProperty("GameBoyColorBootROM", "NO_BOOT_ROM"); }
+        });
+        menu.add(bootROM);
+        
+        // Recent files
+        for (javax.swing.JRadioButtonMenuItem menuItem : Emulicious.recentGameBoyColorBootROMfiles.generateMenuItems()) {
+            menu.add(menuItem);
+        }
+    }
+
+    @Override
+    public void menuDeselected(javax.swing.event.MenuEvent menuEvent) {
+    }
+
+    @Override
+    public void menuCanceled(javax.swing.event.MenuEvent menuEvent) {
+    }
+}
