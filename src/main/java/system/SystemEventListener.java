@@ -1,0 +1,8 @@
+package system;
+
+/**
+ * Listener for events of an emulated system.
+ */
+public interface SystemEventListener
+{
+}
