@@ -468,7 +468,7 @@ public class HexEditor extends JComponent implements HexEditorModelListener, Hex
 
 	public void setStyleModel(HexEditorStyleModel styleModel)
 	{
-		if (annotationModel == null)
+		if (styleModel == null)
 			throw new IllegalArgumentException("Cannot set a null HexEditorStyleModel");
 		if (this.styleModel != styleModel)
 		{
@@ -662,7 +662,7 @@ public class HexEditor extends JComponent implements HexEditorModelListener, Hex
 		if (p.x >= textStartX)
 			column = (p.x - textStartX) / symbolWidth;
 		else
-			column = p.x / columnWidth;
+			column = Math.floorDiv(p.x, columnWidth);
 		if (column < 0 || column >= model.getColumnCount(row))
 			return -1;
 		else
@@ -672,7 +672,7 @@ public class HexEditor extends JComponent implements HexEditorModelListener, Hex
 	public int rowAtPoint(Point p)
 	{
 		// Returns -1 for points above or below the data.
-		int row = p.y / rowHeight;
+		int row = Math.floorDiv(p.y, rowHeight);
 		if (row < 0 || row >= model.getRowCount())
 			return -1;
 		else
@@ -753,7 +753,7 @@ public class HexEditor extends JComponent implements HexEditorModelListener, Hex
 			{
 				repaint(event.getFirstColumn() * columnWidth,
 					event.getFirstRow() * rowHeight,
-					columnWidth * (event.getLastColumn() - event.getFirstColumn()),
+					columnWidth * (event.getLastColumn() - event.getFirstColumn() + 1),
 					rowHeight);
 			}
 			else

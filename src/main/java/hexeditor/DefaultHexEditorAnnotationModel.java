@@ -1,0 +1,9 @@
+package hexeditor;
+
+public class DefaultHexEditorAnnotationModel implements HexEditorAnnotationModel
+{
+	public String getAnnotation(int row, int column)
+	{
+		return null;
+	}
+}

@@ -1,0 +1,37 @@
+package hexeditor;
+
+/**
+ * The changed cells, from the first to the last cell inclusive.
+ */
+public class HexEditorModelEvent
+{
+	private final int firstRow, firstColumn, lastRow, lastColumn;
+
+	public HexEditorModelEvent(int firstRow, int firstColumn, int lastRow, int lastColumn)
+	{
+		this.firstRow = firstRow;
+		this.firstColumn = firstColumn;
+		this.lastRow = lastRow;
+		this.lastColumn = lastColumn;
+	}
+
+	public int getFirstRow()
+	{
+		return firstRow;
+	}
+
+	public int getFirstColumn()
+	{
+		return firstColumn;
+	}
+
+	public int getLastRow()
+	{
+		return lastRow;
+	}
+
+	public int getLastColumn()
+	{
+		return lastColumn;
+	}
+}

@@ -1,0 +1,6 @@
+package hexeditor;
+
+public interface HexEditorSelectionListener
+{
+	void valueChanged(HexEditorSelectionEvent event);
+}
