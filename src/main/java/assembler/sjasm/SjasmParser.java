@@ -299,8 +299,8 @@ public final class SjasmParser {
 			instruction = trim(subSequence(instruction, indexOf(instruction, ':') + 1));
 		}
 
-		// handle DB/DW instructions
-		if (startsWith(instruction, "db") || startsWith(instruction, "dw")) {
+		// handle DB/DW/DS instructions
+		if (startsWith(instruction, "db") || startsWith(instruction, "dw") || startsWith(instruction, "ds")) {
 			parseDataDirective(instruction, lineNo, file, source, pageMap.resolveAddress(page, addr), parsingState);
 			return;
 		}

@@ -1,0 +1,7 @@
+package disassembler.dialects;
+
+/**
+ * The assembler dialect a parsed source is written in.
+ */
+public interface AssemblerDialect {
+}
