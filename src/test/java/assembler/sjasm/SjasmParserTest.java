@@ -72,15 +72,15 @@ class SjasmParserTest {
 				l(1, ".", 0, 0x4103, "00", " nop"),
 				l(4, "", 0, 0x4104, "", " defpage 0..1, 2000h"),
 				l(5, "", 1, 0xA005, "C9", " ret"));
-		assertEquals(8, lines.size());
+		assertEquals(9, lines.size());
 		for (int i = 1; i <= 3; i++) {
 			check(lines.get(i), 0x4000 + i - 1, 1, null);
 		}
 		check(lines.get(4), 0x4003, 0x100, null);
 		assertEquals(new File("inc.asm"), lines.get(6).getFile());
 		assertEquals(0, lines.get(6).getLineNumber());
-		check(lines.get(7), 0x2005, 1, new int[] {0xC9});
-		assertEquals(new File("main.asm"), lines.get(7).getFile());
+		check(lines.get(8), 0x2005, 1, new int[] {0xC9});
+		assertEquals(new File("main.asm"), lines.get(8).getFile());
 	}
 
 	@Test
