@@ -376,8 +376,8 @@ public class SMSSoundOutput extends SoundOutput
         fmSampleIndex[0] += (1-leftFraction);
         while (fmSampleIndex[0] + 1 < nextIndex)
         {
-            fmSampleIndex[0] += 1;
             sum += fmSampleBuffer[(int)fmSampleIndex[0]];
+            fmSampleIndex[0] += 1;
         }
         sum += fmSampleBuffer[(int)fmSampleIndex[0]]*rightFraction;
         fmSampleIndex[0] += rightFraction;
