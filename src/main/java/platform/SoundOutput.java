@@ -56,9 +56,9 @@ public abstract class SoundOutput
             line.start();
             soundEnabled = true;
         }
-        catch (LineUnavailableException | IllegalArgumentException | SecurityException e)
+        catch (LineUnavailableException | IllegalArgumentException e)
         {
-            line = null;
+            // no line: sound stays disabled
         }
     }
 
