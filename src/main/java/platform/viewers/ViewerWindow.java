@@ -86,10 +86,9 @@ public class ViewerWindow extends JComponent {
 	 * continues on the next row.
 	 */
 	public void setColor(int x, int y, int length, int color) {
-		pixelBuffer.fill(
+		pixelBuffer.fill(color,
 				x+y*image.getWidth(),
-				x+y*image.getWidth()+length,
-				color);
+				length);
 	}
 	
 	public void xorColor(int x, int y, int mask) {
