@@ -18,6 +18,7 @@ import components.video.GBCLCDController;
 import components.video.GBLCDController;
 
 import java.awt.Component;
+import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
@@ -394,6 +395,7 @@ public class Emulicious {
 		});
 		window.add(displayWindow);
 		displayWindow.init(160, 144);
+		displayWindow.setPreferredSize(new Dimension(160 * 3, 144 * 3));
 
 		final JMenuBar menuBar = new JMenuBar();
 		final JMenu file = new JMenu("File");
