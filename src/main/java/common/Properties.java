@@ -5,6 +5,16 @@ package common;
  */
 @SuppressWarnings("serial")
 public class Properties extends java.util.Properties {
+	public Properties() {
+	}
+
+	/**
+	 * Creates settings that answer from the defaults for a key they don't hold.
+	 */
+	public Properties(java.util.Properties defaults) {
+		super(defaults);
+	}
+
 	/**
 	 * Returns the integer stored under the key.
 	 *

@@ -64,7 +64,7 @@ import system.Machine;
 public class Emulicious {
 	public static final String TITLE = "Multi-System Emulator";
 
-	static final Properties properties = new Properties();
+	static final Properties properties = new Properties(defaults());
 
 	static JFrame window;
 
@@ -112,6 +112,17 @@ public class Emulicious {
 
 	/** The lines of the listing beside the ROM, null if there is none. */
 	private static List<Z80SourceLine> listing;
+
+	/**
+	 * The viewers store AutoRefresh<Name> only when it is turned off and remove it otherwise, so
+	 * it is on by default.
+	 */
+	private static java.util.Properties defaults() {
+		final java.util.Properties defaults = new java.util.Properties();
+		for (String name : new String[] {"TileViewer", "SpriteViewer", "TilemapViewer", "PaletteViewer"})
+			defaults.setProperty("AutoRefresh" + name, "true");
+		return defaults;
+	}
 
 	public static Properties getProperties() {
 		return properties;
