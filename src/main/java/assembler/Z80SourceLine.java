@@ -12,7 +12,6 @@ public class Z80SourceLine {
 	private final int lineNo;
 	private final File file;
 	private final CharSequence source;
-	private final Z80Instruction instruction;
 	private final int[] bytes;
 
 	/**
@@ -26,7 +25,6 @@ public class Z80SourceLine {
 		this.lineNo = lineNo;
 		this.file = file;
 		this.source = source;
-		this.instruction = instruction;
 		this.bytes = bytes;
 	}
 
@@ -48,10 +46,6 @@ public class Z80SourceLine {
 
 	public CharSequence getSource () {
 		return source;
-	}
-
-	public Z80Instruction getInstruction () {
-		return instruction;
 	}
 
 	public int[] getBytes () {
