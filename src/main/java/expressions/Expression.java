@@ -89,11 +89,11 @@ public class Expression {
         boolean isPreviousTokenOperator = true;
         boolean previousWasIdentifier = false;
         
-        // A token that can be unary or binary becomes unary when it follows an operator or "(" or
+        // An operator that can be unary becomes unary when it follows an operator or "(" or
         // starts the expression.
         for (Token token : allTokens) {
             // convert token to unary operator in case it is unary
-			if(isPreviousTokenOperator && isUnaryOperator(token) && isBinaryOperator(token))
+			if(isPreviousTokenOperator && isUnaryOperator(token))
 				token = new UnaryOperatorToken(token);
         	
 			if (token.isNumber() || token.isIdentifier()) {
@@ -684,7 +684,7 @@ public class Expression {
 			return 9;
 		} else if("&".equals(token.getToken())) {//&
 			return 8;
-		} else if("^".equals(token.getToken())) {//^
+		} else if("^".equals(token.getToken()) || "~".equals(token.getToken())) {//^ ~
 			return 7;
 		} else if("|".equals(token.getToken())) {//|
 			return 6;

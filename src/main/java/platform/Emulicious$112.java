@@ -19,7 +19,7 @@ class Emulicious$112 implements javax.swing.event.MenuListener {
         // Boolean.parseBoolean returns false for a missing key, so an absent XTerminatorGGenabled
         // reads as unchecked.
         common.CheckBoxMenuItem enabled = new common.CheckBoxMenuItem("Run games via X-Terminator", Boolean.parseBoolean(Emulicious.properties.getProperty("XTerminatorGGenabled")));
-        enabled.setEnabled(Emulicious.canEnableMasterEverdrive());
+        enabled.setEnabled(Emulicious.properties.getProperty("XTerminatorOS") != null);
         enabled.addActionListener(new java.awt.event.ActionListener() { public void actionPerformed(java.awt.event.ActionEvent e) {
             // Unchecking deletes the key rather than storing "false"; the else branch can only
             // store "true".

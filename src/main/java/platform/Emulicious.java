@@ -84,7 +84,7 @@ public class Emulicious {
 
 	private static final DisplayWindow displayWindow = new DisplayWindow();
 
-	private static final GBDisplayWindow gbDisplayWindow = new GBDisplayWindow(displayWindow);
+	static final GBDisplayWindow gbDisplayWindow = new GBDisplayWindow(displayWindow);
 
 	private static final MemoryEditorModel memoryEditorModel = new MemoryEditorModel();
 
@@ -243,10 +243,14 @@ public class Emulicious {
 		// A missing key is the built-in BIOS, which is not available here, so it maps none.
 		final String bios = properties.getProperty(xTerminator ? "XTerminatorOS" : BIOS_KEYS[kind.ordinal()]);
 		final byte[] biosBytes = bios == null || bios.equals("NO_BIOS") || bios.equals("NO_BOOT_ROM") ? null : Files.readAllBytes(new File(bios).toPath());
+		// Read before any chip is replaced, so a failed load leaves the running system as it was.
+		cartridge = new Cartridge(flashCart ? new File(os) : file);
 
 		final GBLCDController lcd = kind == Machine.Kind.GB ? new GBLCDController(gbDisplayWindow)
 				: kind == Machine.Kind.GBC ? new GBCLCDController(gbDisplayWindow) : null;
 		SMSAudioMixer mixer = null;
+		if (soundOutput != null)
+			soundOutput.close();
 		soundOutput = null;
 		if (kind == Machine.Kind.SMS || kind == Machine.Kind.GG) {
 			mixer = new SMSAudioMixer(new SN76489(), kind == Machine.Kind.SMS ? new YM2413() : null);
@@ -254,7 +258,6 @@ public class Emulicious {
 			soundOutput.setAudioMixer(mixer);
 		}
 
-		cartridge = new Cartridge(flashCart ? new File(os) : file);
 		final Machine machine = new Machine(kind, cartridge, biosBytes, lcd, mixer);
 		if (flashCart && properties.getProperty("MasterEverdriveFont") != null)
 			machine.setFontFile(new File(properties.getProperty("MasterEverdriveFont")));
@@ -274,7 +277,7 @@ public class Emulicious {
 			JOptionPane.showMessageDialog(window, "Cannot load " + file + ": " + e.getMessage(), TITLE, JOptionPane.ERROR_MESSAGE);
 			return;
 		}
-		romFile = file;
+		romFile = file.getAbsoluteFile();
 		system = new MemoryTracer(machine);
 		MemoryTracer.setEnabled(Boolean.parseBoolean(properties.getProperty("MemoryTracer")));
 		MemoryTracer.setDisplayFileOffsetsForROM(Boolean.parseBoolean(properties.getProperty("MemoryTracerDisplayFileOffsetsForROM")));
@@ -528,6 +531,8 @@ public class Emulicious {
 		MemoryEditorWindow.close();
 		DebuggerWindow.close();
 		MidiNoteInputProvider.close();
+		if (soundOutput != null)
+			soundOutput.close();
 		try (OutputStream out = new FileOutputStream(SETTINGS_FILE)) {
 			properties.store(out, TITLE);
 		} catch (IOException e) {

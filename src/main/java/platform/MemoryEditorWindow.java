@@ -102,7 +102,8 @@ public class MemoryEditorWindow extends JDialog {
 	}
 
 	/**
-	 * Rows of 16 bytes over a memory of {@link #length()} bytes, the last row possibly shorter.
+	 * Rows of 16 bytes over a memory of {@link #length()} bytes, the last row possibly shorter; a
+	 * row past the end has the last row's columns.
 	 * Symbols are the printable ASCII characters, "." for the other bytes.
 	 */
 	abstract static class MemoryModel implements HexEditorModel {
@@ -121,7 +122,7 @@ public class MemoryEditorWindow extends JDialog {
 
 		@Override
 		public int getColumnCount(int row) {
-			return Math.min(16, length() - row * 16);
+			return Math.min(16, length() - Math.min(row, getRowCount() - 1) * 16);
 		}
 
 		@Override

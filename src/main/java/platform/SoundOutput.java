@@ -86,6 +86,18 @@ public abstract class SoundOutput
     }
 
     /**
+     * Stops and closes the line.
+     */
+    public void close()
+    {
+        if (soundEnabled)
+        {
+            line.stop();
+            line.close();
+        }
+    }
+
+    /**
      * Sets if the channel is to be muted or not.
      * @param channel the channel number.
      * @param muted if the channel is to be muted.

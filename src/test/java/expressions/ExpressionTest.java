@@ -55,6 +55,10 @@ class ExpressionTest {
 		assertEquals("$3", value("#7#4"));
 		assertEquals("$5", value("6~3"));
 		assertEquals("$FFFFFFFF", value("~0"));
+		assertEquals("$5", value("1 ~ 3 + 1"));
+		assertEquals("$0", value("1 + 2 ~ 3"));
+		assertEquals("true", value("!!5"));
+		assertEquals("$1", value("-!0")); // true is -1
 		assertEquals("true", value("2 <= 2 && 3 >= 2 && 1 == 1 && 2 = 2"));
 	}
 
@@ -73,6 +77,9 @@ class ExpressionTest {
 		assertEquals("$9", value("a + k"));
 		assertEquals("$11", value("@$10"));
 		assertEquals("$6", value("@(a) + 1"));
+		assertEquals("$FFFF3FED", value("-@$C012"));
+		assertEquals("$1", value("<@$C000"));
+		assertEquals("false", value("!@$C000"));
 		assertEquals("$20100", value("$100::2"));
 		assertEquals("$237", value("abc @@ $100 + 11"));
 		assertEquals("$7", value("sub(10, 3)"));

@@ -1,11 +1,17 @@
 package platform;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
+
+import javax.swing.JMenu;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -43,6 +49,16 @@ class EmuliciousTest {
 	}
 
 	@Test
+	void failedLoadLeavesTheRunningSystemAndItsScreen() throws IOException {
+		Emulicious.loadROM(file("game.gb", 0x8000, 0x11));
+		final MemoryTracer loaded = Emulicious.system;
+		assertThrows(IOException.class, () -> Emulicious.createMachine(new File(dir, "missing.gb")));
+		assertSame(loaded, Emulicious.system);
+		loaded.setByte(0xFE02, 0x42); // sprite 0: tile $42
+		assertEquals(0x42, Emulicious.gbDisplayWindow.getSpriteTile(0, Emulicious.gbDisplayWindow.getSpriteData()));
+	}
+
+	@Test
 	void biosAndFlashCartChoiceAtLoad() throws IOException {
 		File sms = file("game.sms", 0x8000, 0x11), gg = file("game.gg", 0x8000, 0x12), msx = file("game.rom", 0x8000, 0x13);
 		File bios = file("bios.bin", 0x2000, 0x22), os = file("os.bin", 0x8000, 0x33);
@@ -61,11 +77,17 @@ class EmuliciousTest {
 		Emulicious.properties.setProperty("EverdriveGGenabled", "true");
 		assertEquals(0x33, Emulicious.createMachine(gg).getByte(0));
 
-		// X-Terminator maps its OS file as the Game Gear's BIOS.
+		// X-Terminator can be enabled once its own OS file is chosen, and maps it as the BIOS.
+		final JMenu menu = new JMenu();
+		new Emulicious$112(menu).menuSelected(null);
+		assertFalse(menu.getItem(0).isEnabled());
+		Emulicious.properties.remove("MasterEverdriveOS");
+		Emulicious.properties.setProperty("XTerminatorOS", bios.getPath());
+		new Emulicious$112(menu).menuSelected(null);
+		assertTrue(menu.getItem(0).isEnabled());
 		Emulicious.properties.remove("EverdriveGGenabled");
 		Emulicious.properties.setProperty("GameGearBIOS", "NO_BIOS");
 		Emulicious.properties.setProperty("XTerminatorGGenabled", "true");
-		Emulicious.properties.setProperty("XTerminatorOS", bios.getPath());
 		assertEquals(0x22, Emulicious.createMachine(gg).getByte(0));
 	}
 }

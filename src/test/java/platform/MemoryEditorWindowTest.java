@@ -5,9 +5,11 @@ import static org.junit.jupiter.api.Assertions.*;
 import components.cartridge.Cartridge;
 import components.video.GBLCDController;
 
+import hexeditor.HexEditor;
 import hexeditor.HexEditorModel;
 import hexeditor.HexEditorModelEvent;
 
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -51,5 +53,22 @@ class MemoryEditorWindowTest {
 		assertEquals(".", rom.getSymbolAt(0x412, 4));
 		rom.setValueAt(0xC3, 0x15, 0);
 		assertEquals(0xC3, machine.getByte(0x150));
+	}
+
+	@Test
+	void pagingPastTheEndKeepsTheCursorOnTheLastRow() {
+		final byte[] bytes = new byte[0x8005];
+		final HexEditor rom = new HexEditor(MemoryEditorWindow.romModel(bytes));
+		rom.setSelection(0x800, 4);
+		rom.setSelection(0x820, 4); // Page Down from the last byte
+		assertEquals(0x800, rom.getSelectedRow());
+		assertEquals(4, rom.getSelectedColumn());
+		rom.setSelection(0x7F0, 15);
+		rom.setSelection(0x810, 15); // Page Down onto the shorter last row
+		assertEquals(0x800, rom.getSelectedRow());
+		assertEquals(4, rom.getSelectedColumn());
+		for (char c : new char[] {'1', '2'})
+			rom.getKeyListeners()[0].keyTyped(new KeyEvent(rom, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, c));
+		assertEquals(0x12, bytes[0x8004]);
 	}
 }

@@ -292,6 +292,7 @@ public class TileViewer extends JDialog {
 				setSize(Emulicious.getProperties().getInt("Window" + getClass().getSimpleName() + "Width"),
 						Emulicious.getProperties().getInt("Window" + getClass().getSimpleName() + "Height"));
 			} catch (final NumberFormatException nfe) {
+				window.setDimensions(tilesetRenderer.getTilesetDimension(getNumberOfColumns(), is8x16(), isShowGrid()));
 				window.setScale(2.0f);
 				pack();
 			}

@@ -14,6 +14,7 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.util.function.IntFunction;
 
 import javax.swing.BorderFactory;
 import javax.swing.BoxLayout;
@@ -41,32 +42,20 @@ abstract class ViewerDialog extends JDialog {
 	final Window owner;
 	final ViewerWindow window = new ViewerWindow();
 	final JPanel controlsPanel = new JPanel();
-	private final JLabel[] labels;
+	private final ItemLabels labels;
 	private final JCheckBox autoRefresh = new JCheckBox("Auto Refresh");
 	/**
 	 * Fires every 50 ms while Auto Refresh is checked, as in TileViewer.
 	 */
 	private final Timer refreshTimer = new Timer(50, evt -> refresh());
-	/**
-	 * The item under the selection cursor and the item the labels show, -1 for none. Item 0 to
-	 * start with, as in TileViewer, so the first pack makes room for its details.
-	 */
-	private int selected;
-	private int shown;
 
 	ViewerDialog(final Window owner, final String title, final boolean hasGrid, final String... labelTitles) {
 		this.owner = owner;
 		setTitle(Emulicious.TITLE + " - " + title);
 		setIconImages(owner.getIconImages());
 		controlsPanel.setLayout(new BoxLayout(controlsPanel, BoxLayout.Y_AXIS));
-		final JPanel labelPanel = new JPanel(new GridLayout(0, 1));
-		labels = new JLabel[labelTitles.length];
-		for (int i = 0; i < labels.length; i++) {
-			labels[i] = new JLabel(" ");
-			labels[i].setBorder(BorderFactory.createTitledBorder(labelTitles[i]));
-			labelPanel.add(labels[i]);
-		}
-		controlsPanel.add(labelPanel);
+		labels = new ItemLabels(this::getLabelTexts, labelTitles);
+		controlsPanel.add(labels);
 
 		setLayout(new BorderLayout());
 		final JPanel windowPanel = new JPanel(new BorderLayout());
@@ -96,7 +85,7 @@ abstract class ViewerDialog extends JDialog {
 			@Override
 			public void mousePressed(MouseEvent evt) {
 				select(itemAt(window.toScreenX(evt.getX()), window.toScreenY(evt.getY())));
-				selected(selected);
+				selected(labels.selected);
 			}
 
 			@Override
@@ -230,8 +219,8 @@ abstract class ViewerDialog extends JDialog {
 	final void refresh() {
 		render();
 		window.repaint();
-		select(selected);
-		showItem(shown);
+		setSelectionCursor(labels.selected);
+		labels.refresh();
 	}
 
 	/**
@@ -245,7 +234,7 @@ abstract class ViewerDialog extends JDialog {
 			final Rectangle bounds = getItemBounds(item);
 			window.setHighlightCursor(bounds.x, bounds.y, bounds.width, bounds.height);
 		}
-		showItem(item < 0 ? selected : item);
+		labels.highlight(item);
 		highlighted(item);
 	}
 
@@ -253,17 +242,61 @@ abstract class ViewerDialog extends JDialog {
 	 * Moves the selection cursor to the item and shows it in the labels; -1 hides the cursor.
 	 */
 	final void select(final int item) {
-		selected = item;
-		final Rectangle bounds = item < 0 ? new Rectangle() : getItemBounds(item);
-		window.setSelectionCursor(bounds.x, bounds.y, bounds.width, bounds.height);
-		showItem(item);
+		setSelectionCursor(item);
+		labels.select(item);
 	}
 
-	private void showItem(final int item) {
-		shown = item;
-		final String[] texts = item < 0 ? null : getLabelTexts(item);
-		for (int i = 0; i < labels.length; i++) {
-			labels[i].setText(texts == null ? " " : texts[i]);
+	private void setSelectionCursor(final int item) {
+		final Rectangle bounds = item < 0 ? new Rectangle() : getItemBounds(item);
+		window.setSelectionCursor(bounds.x, bounds.y, bounds.width, bounds.height);
+	}
+
+	/**
+	 * The side panel's titled labels, one per detail: they show the hovered item, else the
+	 * selected one, and keep the item they show across a refresh.
+	 */
+	static final class ItemLabels extends JPanel {
+		private final JLabel[] labels;
+		private final IntFunction<String[]> texts;
+		/**
+		 * The item under the selection cursor and the item the labels show, -1 for none. Item 0
+		 * to start with, as in TileViewer, so the first pack makes room for its details.
+		 */
+		int selected;
+		private int shown;
+
+		ItemLabels(final IntFunction<String[]> texts, final String... titles) {
+			super(new GridLayout(0, 1));
+			this.texts = texts;
+			labels = new JLabel[titles.length];
+			for (int i = 0; i < labels.length; i++) {
+				labels[i] = new JLabel(" ");
+				labels[i].setBorder(BorderFactory.createTitledBorder(titles[i]));
+				add(labels[i]);
+			}
+		}
+
+		void select(final int item) {
+			selected = item;
+			showItem(item);
+		}
+
+		/** Shows the item, or the selected item again for -1. */
+		void highlight(final int item) {
+			showItem(item < 0 ? selected : item);
+		}
+
+		/** Shows the item shown before anew, after the view was rendered. */
+		void refresh() {
+			showItem(shown);
+		}
+
+		private void showItem(final int item) {
+			shown = item;
+			final String[] itemTexts = item < 0 ? null : texts.apply(item);
+			for (int i = 0; i < labels.length; i++) {
+				labels[i].setText(itemTexts == null ? " " : itemTexts[i]);
+			}
 		}
 	}
 

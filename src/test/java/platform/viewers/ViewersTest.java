@@ -7,6 +7,8 @@ import components.video.GBLCDController;
 
 import java.awt.Dimension;
 
+import javax.swing.JLabel;
+
 import org.junit.jupiter.api.Test;
 
 import output.GBDisplayWindow;
@@ -16,6 +18,20 @@ import platform.DisplayWindow;
 class ViewersTest {
 	private final GBDisplayWindow display = new GBDisplayWindow(new DisplayWindow());
 	private final GBLCDController lcd = new GBLCDController(display);
+
+	@Test
+	void labelsKeepTheHoveredItemAcrossARefresh() {
+		lcd.write(0xFE04 + 1, 50); // sprite 1 at X 50
+		ViewerDialog.ItemLabels labels = new ViewerDialog.ItemLabels(sprite -> new String[] {sprite + " @ X " + display.getSpriteData()[sprite][1]}, "Sprite:");
+		JLabel label = (JLabel) labels.getComponent(0);
+		labels.select(0);
+		labels.highlight(1);
+		labels.refresh();
+		assertEquals("1 @ X 50", label.getText());
+		labels.highlight(-1);
+		labels.refresh();
+		assertEquals("0 @ X 0", label.getText());
+	}
 
 	@Test
 	void spriteUnderThePoint() {
