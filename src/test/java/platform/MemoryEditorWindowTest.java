@@ -59,12 +59,10 @@ class MemoryEditorWindowTest {
 	void pagingPastTheEndKeepsTheCursorOnTheLastRow() {
 		final byte[] bytes = new byte[0x8005];
 		final HexEditor rom = new HexEditor(MemoryEditorWindow.romModel(bytes));
-		rom.setSelection(0x800, 4);
 		rom.setSelection(0x820, 4); // Page Down from the last byte
 		assertEquals(0x800, rom.getSelectedRow());
 		assertEquals(4, rom.getSelectedColumn());
-		rom.setSelection(0x7F0, 15);
-		rom.setSelection(0x810, 15); // Page Down onto the shorter last row
+		rom.setSelection(0x810, 15); // Page Down from column 15 onto the shorter last row
 		assertEquals(0x800, rom.getSelectedRow());
 		assertEquals(4, rom.getSelectedColumn());
 		for (char c : new char[] {'1', '2'})

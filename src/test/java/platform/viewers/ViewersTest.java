@@ -21,16 +21,15 @@ class ViewersTest {
 
 	@Test
 	void labelsKeepTheHoveredItemAcrossARefresh() {
-		lcd.write(0xFE04 + 1, 50); // sprite 1 at X 50
-		ViewerDialog.ItemLabels labels = new ViewerDialog.ItemLabels(sprite -> new String[] {sprite + " @ X " + display.getSpriteData()[sprite][1]}, "Sprite:");
+		ViewerDialog.ItemLabels labels = new ViewerDialog.ItemLabels(item -> new String[] {"item " + item}, "Item:");
 		JLabel label = (JLabel) labels.getComponent(0);
 		labels.select(0);
 		labels.highlight(1);
 		labels.refresh();
-		assertEquals("1 @ X 50", label.getText());
+		assertEquals("item 1", label.getText());
 		labels.highlight(-1);
 		labels.refresh();
-		assertEquals("0 @ X 0", label.getText());
+		assertEquals("item 0", label.getText());
 	}
 
 	@Test
