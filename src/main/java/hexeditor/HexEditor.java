@@ -1232,7 +1232,7 @@ public class HexEditor extends JComponent implements HexEditorModelListener, Hex
 				// copyToClipboard passes this check.
 				data = data.replaceAll("[^0-9A-Fa-f\\s]", "");
 				
-				String[] reps = data.split("\\s");
+				String[] reps = data.split("\\s+");
 				for (int j = 0; j < reps.length; j++)
 				{
 					try
@@ -1300,7 +1300,7 @@ public class HexEditor extends JComponent implements HexEditorModelListener, Hex
 								column = 0;
 							else
 							{
-								--row;
+								column = model.getColumnCount(--row);
 								break;
 							}
 						}

@@ -723,10 +723,10 @@ public class GBDisplayWindow implements PaletteRenderer, TilesetRenderer, Tilema
 				return;
 			}
 			
-			// The top and bottom rows of the outline are drawn as a full line clipped at the left
-			// edge; other rows get only their leftmost and rightmost pixels.
+			// The top and bottom rows of the outline are drawn as a full line clipped at the screen
+			// edges; other rows get only their leftmost and rightmost pixels.
 			if (yOffset == 0 || yOffset == h) {
-				displayWindow.setColor(Math.max(0, spriteX - 8), ly, Math.min(8, spriteX), platform.DisplayWindow.COLOR_LIGHT_GRAY);
+				displayWindow.setColor(Math.max(0, spriteX - 8), ly, Math.min(spriteX, WIDTH) - Math.max(0, spriteX - 8), platform.DisplayWindow.COLOR_LIGHT_GRAY);
 				
 			} else {
 				if (spriteX - 8 >= 0) {
@@ -921,7 +921,7 @@ public class GBDisplayWindow implements PaletteRenderer, TilesetRenderer, Tilema
 		
 		final int paletteWidth = ENTRIES_PER_PALETTE * (PALETTE_VIEWER_ENTRY_SIZE + PALETTE_VIEWER_SPACING_ENTRIES)
 				- PALETTE_VIEWER_SPACING_ENTRIES;
-		final int tile = paletteWidth + PALETTE_VIEWER_SPACING_PALETTES;
+		final int tile = paletteWidth + PALETTE_VIEWER_SPACING_ENTRIES + PALETTE_VIEWER_SPACING_PALETTES;
 		final int row = yR / (PALETTE_VIEWER_ENTRY_SIZE + PALETTE_VIEWER_SPACING_ENTRIES);
 		final int col = xR / tile;
 		final int paletteX = xR - (col * tile);
@@ -1030,13 +1030,11 @@ public class GBDisplayWindow implements PaletteRenderer, TilesetRenderer, Tilema
 	}
 	
 	/**
-	 * Whether the number of tiles per row divides the number of tiles and is a power of two.
+	 * Whether the number of tiles per row divides the number of tiles of a bank and is a power of two.
 	 * */
 	@Override
 	public boolean isLayoutSupported(final int numTilesPerBank) {
-		final int numBanks = lcd instanceof GBCLCDController ? 2 : 1;
-		
-		return (numBanks * 384) % numTilesPerBank == 0 && ((numTilesPerBank & (numTilesPerBank - 1)) == 0);
+		return 384 % numTilesPerBank == 0 && ((numTilesPerBank & (numTilesPerBank - 1)) == 0);
 	}
 	
 	@Override
@@ -1051,7 +1049,7 @@ public class GBDisplayWindow implements PaletteRenderer, TilesetRenderer, Tilema
 				? (tileSelectMode ? 17 : 16) 
 				: (tileSelectMode ? 9 : 8);
 		// blocks of 128 tiles are separated by one extra line
-		final int block = y / tileHeight / (128 / numTilesPerBank);
+		final int block = y / tileHeight * numTilesPerBank / 128;
 		// bank is 1 past the width of one bank in a horizontal layout, or from block 3 on in a
 		// vertical one. The gap lines and the split are removed before dividing.
 		final int bank = x / tileWidth / numTilesPerBank + block / 3;
@@ -1150,7 +1148,7 @@ public class GBDisplayWindow implements PaletteRenderer, TilesetRenderer, Tilema
 		}
 		
 		final boolean dmgMode = (lcd.getMode() & 4) != 0;
-		final int[] guessedPalettes = palette2 < 0 ? guessPalettes(dmgMode) : null;
+		final int[] guessedPalettes = palette2 == -2 ? guessPalettes(dmgMode) : null;
 		final int p = guessedPalettes != null ? guessedPalettes[tile] : palette2;
 		final int tileY = pixel / 8;
 		final int _x = pixel % 8;

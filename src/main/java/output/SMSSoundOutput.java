@@ -35,7 +35,8 @@ public class SMSSoundOutput extends SoundOutput
         // A PSG amplitude is a volume times a fraction between 0 and 1, so its minimum stays at
         // the default 0. Only the FM output goes below zero.
         CHANNEL_MIN_VALUES[4] = -2048; // for the FM sound
-        CHANNEL_MAX_VALUES = new int[] { 2048, 2048, 2048, 2048, 2048 };
+        // The PSG channels reach the loudest level of the volume tables.
+        CHANNEL_MAX_VALUES = new int[] { 2827, 2827, 2827, 2827, 2048 };
     }
     
     /** The number of CPU cycles there is in a single sample. */

@@ -31,6 +31,7 @@ import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
@@ -220,6 +221,11 @@ public class MemoryTracerWindow extends JDialog {
 			});
 		sram.setPrototypeCellValue(sram.getModel().getElementAt(0));
 		tabbedPane.add("SRAM", new JScrollPane(sram));
+		// A rebuild while tracing is off keeps the lists disabled.
+		ram.setEnabled(MemoryTracer.isEnabled());
+		vram.setEnabled(MemoryTracer.isEnabled());
+		palettes.setEnabled(MemoryTracer.isEnabled());
+		sram.setEnabled(MemoryTracer.isEnabled());
 
 		// The local array shadows the field. The field is replaced with the newly built lists,
 		// which is what the output listener and the Enabled box iterate.
@@ -292,8 +298,7 @@ public class MemoryTracerWindow extends JDialog {
 			try {
 				MemoryTracer.printROMMap(file);
 			} catch (IOException e1) {
-				// A failed write is only printed; the user gets no message.
-				e1.printStackTrace();
+				JOptionPane.showMessageDialog(parent, "Cannot save " + file + ": " + e1.getMessage(), Emulicious.TITLE, JOptionPane.ERROR_MESSAGE);
 			}
 		}
 	}

@@ -7,6 +7,7 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionListener;
+import java.util.Arrays;
 
 import javax.swing.SwingUtilities;
 
@@ -140,6 +141,9 @@ public class MouseInput extends AbstractButtonInputProvider implements PointerIn
 
 	public MouseInput(DisplayWindow displayWindow) {
 		this.displayWindow = displayWindow;
+		// Until a map is set no button is mapped.
+		for (int[] row : buttonMap)
+			Arrays.fill(row, -1);
 		displayWindow.addMouseListener(mouseListener);
 		displayWindow.addMouseMotionListener(mouseMotionListener);
 	}

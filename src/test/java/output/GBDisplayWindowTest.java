@@ -1,6 +1,7 @@
 package output;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import components.video.GBCLCDController;
 import components.video.GBLCDController;
@@ -53,6 +54,8 @@ class GBDisplayWindowTest {
 			assertEquals(pos, display.getColorAt(display.getColorX(pos, viewer) + 8, display.getColorY(pos, viewer) + 8, viewer));
 		}
 		new GBCLCDController(display);
+		// a bank's 384 tiles don't fill rows of 256
+		assertFalse(display.isLayoutSupported(256));
 		for (int pos = 0; pos < 64; pos++) {
 			assertEquals(pos, display.getColorAt(display.getColorX(pos, viewer) + 8, display.getColorY(pos, viewer) + 8, viewer));
 		}

@@ -51,4 +51,12 @@ class MouseInputTest {
 		assertTrue(input.isButtonDown(2));
 		assertFalse(input.isOnScreen());
 	}
+
+	@Test
+	void noButtonIsMappedBeforeAMapIsSet() {
+		MouseInput input = new MouseInput(window);
+		send(MOUSE_PRESSED, BUTTON1, 0, 0);
+		assertFalse(input.isButtonDown(0));
+		assertFalse(input.isButtonDown(37));
+	}
 }

@@ -133,7 +133,10 @@ public final class SjasmParser {
 	 * @throws	IOException
 	 */
 	private static ParseResult readLines (File file, ParsingState parsingState) throws IOException {
-		return readLines(new FileInputStream(file), parsingState);
+		// Closed here too, for a line that throws.
+		try (InputStream inputStream = new FileInputStream(file)) {
+			return readLines(inputStream, parsingState);
+		}
 	}
 
 	/**
@@ -279,6 +282,8 @@ public final class SjasmParser {
 				}
 			} catch (UnknownIdentifierException e) {
 				e.printStackTrace();
+				// The page still counts, with what could be evaluated.
+				pageMap.addPage(size, overlap);
 			}
 			lines.add(new SjasmSourceLine(source));
 			return;
@@ -299,8 +304,8 @@ public final class SjasmParser {
 			instruction = trim(subSequence(instruction, indexOf(instruction, ':') + 1));
 		}
 
-		// handle DB/DW/DS instructions
-		if (startsWith(instruction, "db") || startsWith(instruction, "dw") || startsWith(instruction, "ds")) {
+		// handle DB/DW/DS/.ASC instructions
+		if (startsWith(instruction, "db") || startsWith(instruction, "dw") || startsWith(instruction, "ds") || startsWith(instruction, ".asc")) {
 			parseDataDirective(instruction, lineNo, file, source, pageMap.resolveAddress(page, addr), parsingState);
 			return;
 		}

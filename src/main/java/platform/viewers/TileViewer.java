@@ -240,6 +240,8 @@ public class TileViewer extends JDialog {
 				} else {
 					tileWindow.setCursor(DEFAULT_CURSOR);
 					highlightedPixel = -1;
+					selectedPixel = -1;
+					tileWindow.setSelectionCursor(0, 0, 0, 0);
 					updateLabels(tile);
 					PaletteViewer.setSelectedColor(-1);
 				}

@@ -139,9 +139,9 @@ public class ViewerWindow extends JComponent {
 	}
 	
 	public void setHighlightCursor(int x, int y, int w, int h) {
-		if (x != highlightCursorX || y != highlightCursorY || w != highlightCursorW || h != highlightCursorH) {
+		if (!hasHighlightCursor || x != highlightCursorX || y != highlightCursorY || w != highlightCursorW || h != highlightCursorH) {
 			// Shown only when non-empty and reaching past the origin. Identical arguments skip the
-			// repaint.
+			// repaint while the cursor shows.
 			hasHighlightCursor = w > 0 && h > 0 && x+w > 0 && y+h > 0;
 			highlightCursorX = x;
 			highlightCursorY = y;
@@ -290,8 +290,8 @@ public class ViewerWindow extends JComponent {
 			int scaledWidth = (int)(image.getWidth()*scale);
 			int scaledHeight = (int)(image.getHeight()*scale);
 			
-			int offsetX = (getWidth()-scaledWidth)/2;
-			int offsetY = (getHeight()-scaledHeight)/2;
+			int offsetX = Math.max(0, getWidth()-scaledWidth)/2;
+			int offsetY = Math.max(0, getHeight()-scaledHeight)/2;
 			
 			graphics.drawImage(image,
 					offsetX, offsetY, offsetX+scaledWidth, offsetY+scaledHeight,

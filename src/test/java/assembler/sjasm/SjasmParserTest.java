@@ -54,13 +54,15 @@ class SjasmParserTest {
 				l(2, "", 0, 0x105, "34 12 05 00", " dw 1234h, 5"),
 				l(3, "", 0, 0x109, "FF FF FF FF", " ds 10, 0FFh"),
 				l(4, "", 0, 0x113, "07 00", " db SYM, nope"),
-				l(5, "", 0, 0x115, "", " ds nope"));
+				l(5, "", 0, 0x115, "", " ds nope"),
+				l(6, "", 0, 0x115, "", " .asc \"hello\""));
 		check(lines.get(0), 0x100, 5, new int[] {1, 'a', 9, 'b'});
 		check(lines.get(1), 0x105, 4, new int[] {0x34, 0x12, 5, 0});
 		check(lines.get(2), 0x109, 10, new int[] {0xFF, 0xFF, 0xFF, 0xFF});
 		// an unknown symbol gives an unknown byte, or no code where it is the length
 		check(lines.get(3), 0x113, 2, new int[] {7, -1});
 		check(lines.get(4), -1, 0, null);
+		check(lines.get(5), 0x115, 5, null);
 	}
 
 	@Test

@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import components.video.GBCLCDController;
 import components.video.GBLCDController;
 
+import java.awt.Color;
 import java.awt.Dimension;
+import java.awt.image.BufferedImage;
 
 import javax.swing.JLabel;
 
@@ -78,5 +80,20 @@ class ViewersTest {
 		size = display.getPaletteDimension(viewer);
 		assertEquals(63, PaletteViewer.getColorAt(display.getColorX(63, viewer) + 3, display.getColorY(63, viewer) + 3, viewer));
 		assertEquals(-1, PaletteViewer.getColorAt(display.getColorX(0, viewer) + 3, size.height + 3, viewer));
+	}
+
+	@Test
+	void highlightCursorShowsAgainAtTheSamePlace() {
+		ViewerWindow viewer = new ViewerWindow();
+		viewer.setDimensions(new Dimension(8, 8));
+		viewer.setSize(8, 8);
+		viewer.setForeground(Color.BLACK);
+		viewer.fill(0);
+		viewer.setHighlightCursor(1, 1, 4, 4);
+		viewer.hideHighlightCursor();
+		viewer.setHighlightCursor(1, 1, 4, 4);
+		BufferedImage shot = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
+		viewer.paint(shot.getGraphics());
+		assertEquals(0xFFFFFF, shot.getRGB(1, 1) & 0xFFFFFF);
 	}
 }
