@@ -79,11 +79,11 @@ class EmuliciousTest {
 
 		// X-Terminator can be enabled once its own OS file is chosen, and maps it as the BIOS.
 		final JMenu menu = new JMenu();
-		new Emulicious$112(menu).menuSelected(null);
+		new XTerminatorGGMenuListener(menu).menuSelected(null);
 		assertFalse(menu.getItem(0).isEnabled());
 		Emulicious.properties.remove("MasterEverdriveOS");
 		Emulicious.properties.setProperty("XTerminatorOS", bios.getPath());
-		new Emulicious$112(menu).menuSelected(null);
+		new XTerminatorGGMenuListener(menu).menuSelected(null);
 		assertTrue(menu.getItem(0).isEnabled());
 		Emulicious.properties.remove("EverdriveGGenabled");
 		Emulicious.properties.setProperty("GameGearBIOS", "NO_BIOS");

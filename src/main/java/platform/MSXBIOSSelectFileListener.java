@@ -3,10 +3,10 @@ package platform;
 /**
  * Opens the MSX BIOS file chooser over the main window.
  */
-class Emulicious$126$1 implements java.awt.event.ActionListener {
-    final Emulicious$126 parent;
+class MSXBIOSSelectFileListener implements java.awt.event.ActionListener {
+    final MSXBIOSMenuListener parent;
 
-    Emulicious$126$1(Emulicious$126 parent) {
+    MSXBIOSSelectFileListener(MSXBIOSMenuListener parent) {
         this.parent = parent;
     }
     

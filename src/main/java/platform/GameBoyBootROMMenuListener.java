@@ -4,10 +4,10 @@ package platform;
  * Rebuilds the Game Boy boot ROM menu on every opening, so the checked item always reflects the
  * current properties.
  */
-class Emulicious$106 implements javax.swing.event.MenuListener {
+class GameBoyBootROMMenuListener implements javax.swing.event.MenuListener {
     private final javax.swing.JMenu menu;
     
-    Emulicious$106(javax.swing.JMenu menu) {
+    GameBoyBootROMMenuListener(javax.swing.JMenu menu) {
         this.menu = menu;
     }
 

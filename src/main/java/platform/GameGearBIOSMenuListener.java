@@ -4,10 +4,10 @@ package platform;
  * Rebuilds the Game Gear BIOS menu on every opening, so the checked item always reflects the
  * current properties.
  */
-class Emulicious$110 implements javax.swing.event.MenuListener {
+class GameGearBIOSMenuListener implements javax.swing.event.MenuListener {
     private final javax.swing.JMenu menu;
     
-    Emulicious$110(javax.swing.JMenu menu) {
+    GameGearBIOSMenuListener(javax.swing.JMenu menu) {
         this.menu = menu;
     }
 

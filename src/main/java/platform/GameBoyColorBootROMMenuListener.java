@@ -4,10 +4,10 @@ package platform;
  * Rebuilds the Game Boy Color boot ROM menu on every opening, so the checked item always reflects
  * the current properties.
  */
-class Emulicious$107 implements javax.swing.event.MenuListener {
+class GameBoyColorBootROMMenuListener implements javax.swing.event.MenuListener {
     private final javax.swing.JMenu menu;
     
-    Emulicious$107(javax.swing.JMenu menu) {
+    GameBoyColorBootROMMenuListener(javax.swing.JMenu menu) {
         this.menu = menu;
     }
 

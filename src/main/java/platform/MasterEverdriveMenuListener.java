@@ -4,10 +4,10 @@ package platform;
  * Rebuilds the Master Everdrive menu on every opening: the enable toggle, OS file selection and
  * recent list, then font selection and recent list.
  */
-class Emulicious$109 implements javax.swing.event.MenuListener {
+class MasterEverdriveMenuListener implements javax.swing.event.MenuListener {
     private final javax.swing.JMenu menu;
     
-    Emulicious$109(javax.swing.JMenu menu) {
+    MasterEverdriveMenuListener(javax.swing.JMenu menu) {
         this.menu = menu;
     }
 

@@ -4,10 +4,10 @@ package platform;
  * Rebuilds the X-Terminator menu on every opening: the enable toggle, the action mode submenu,
  * then OS file selection and its recent list.
  */
-class Emulicious$112 implements javax.swing.event.MenuListener {
+class XTerminatorGGMenuListener implements javax.swing.event.MenuListener {
     private final javax.swing.JMenu menu;
     
-    Emulicious$112(javax.swing.JMenu menu) {
+    XTerminatorGGMenuListener(javax.swing.JMenu menu) {
         this.menu = menu;
     }
 

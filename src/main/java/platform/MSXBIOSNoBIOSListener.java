@@ -3,10 +3,10 @@ package platform;
 /**
  * Clears MSXBIOS so that no chosen BIOS file remains stored.
  */
-class Emulicious$126$2 implements java.awt.event.ActionListener {
-    final Emulicious$126 parent;
+class MSXBIOSNoBIOSListener implements java.awt.event.ActionListener {
+    final MSXBIOSMenuListener parent;
 
-    Emulicious$126$2(Emulicious$126 parent) {
+    MSXBIOSNoBIOSListener(MSXBIOSMenuListener parent) {
         this.parent = parent;
     }
     

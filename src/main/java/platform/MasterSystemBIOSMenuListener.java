@@ -4,10 +4,10 @@ package platform;
  * Rebuilds the Master System BIOS menu on every opening, so the checked item always reflects the
  * current properties.
  */
-class Emulicious$108 implements javax.swing.event.MenuListener {
+class MasterSystemBIOSMenuListener implements javax.swing.event.MenuListener {
     private final javax.swing.JMenu menu;
     
-    Emulicious$108(javax.swing.JMenu menu) {
+    MasterSystemBIOSMenuListener(javax.swing.JMenu menu) {
         this.menu = menu;
     }
 

@@ -4,10 +4,10 @@ package platform;
  * Rebuilds the Everdrive GG menu on every opening: the enable toggle, OS file selection and recent
  * list, then font selection and recent list.
  */
-class Emulicious$111 implements javax.swing.event.MenuListener {
+class EverdriveGGMenuListener implements javax.swing.event.MenuListener {
     private final javax.swing.JMenu menu;
     
-    Emulicious$111(javax.swing.JMenu menu) {
+    EverdriveGGMenuListener(javax.swing.JMenu menu) {
         this.menu = menu;
     }
 

@@ -4,10 +4,10 @@ package platform;
  * Rebuilds the MSX BIOS menu on every opening, so the checked item always reflects the current
  * properties.
  */
-class Emulicious$126 implements javax.swing.event.MenuListener {
+class MSXBIOSMenuListener implements javax.swing.event.MenuListener {
     private final javax.swing.JMenu menu;
 
-    Emulicious$126(javax.swing.JMenu menu) {
+    MSXBIOSMenuListener(javax.swing.JMenu menu) {
         this.menu = menu;
     }
 
@@ -16,14 +16,14 @@ class Emulicious$126 implements javax.swing.event.MenuListener {
         menu.removeAll();
 
         common.MenuItem select = new common.MenuItem("Select File...", 115);
-        select.addActionListener(new Emulicious$126$1(this));
+        select.addActionListener(new MSXBIOSSelectFileListener(this));
         menu.add(select);
 
         menu.addSeparator();
 
         // There is no built-in MSX BIOS: a missing MSXBIOS key means none.
         javax.swing.JRadioButtonMenuItem bios = new javax.swing.JRadioButtonMenuItem("No BIOS", Emulicious.properties.getProperty("MSXBIOS") == null);
-        bios.addActionListener(new Emulicious$126$2(this));
+        bios.addActionListener(new MSXBIOSNoBIOSListener(this));
         menu.add(bios);
 
         for (javax.swing.JRadioButtonMenuItem menuItem : Emulicious.recentMSXBIOSfiles.generateMenuItems()) {
