@@ -1054,7 +1054,7 @@ public class HexEditor extends JComponent implements HexEditorModelListener, Hex
 		// cell. The finally block puts the component font back on g2d.
 		if (text.length() > 1)
 		{
-			Font scaledFont = getFont();
+			Font componentFont = getFont();
 			try
 			{
 				g2d.setFont(annotationFont);
@@ -1064,7 +1064,7 @@ public class HexEditor extends JComponent implements HexEditorModelListener, Hex
 			}
 			finally
 			{
-				g2d.setFont(scaledFont);
+				g2d.setFont(componentFont);
 			}
 		}
 		else
