@@ -135,8 +135,7 @@ public class TileViewer extends JDialog {
 		final JPanel refreshPanel = new JPanel();
 		sidePanel.add(refreshPanel, BorderLayout.SOUTH);
 		refreshPanel.add(autoRefresh);
-		final JButton refreshButton = createRefreshButton();
-		refreshPanel.add(refreshButton);
+		refreshPanel.add(createRefreshButton());
 
 		window.setBackground(getBackground());
 		window.setIntegerScaling(Boolean.parseBoolean(Emulicious.getProperties().getProperty("TileViewerIntegerScaling")));
@@ -440,8 +439,7 @@ public class TileViewer extends JDialog {
 			// The source is looked up for the hovered pixel if there is one, otherwise the
 			// selected pixel, as a byte offset from the tile's VRAM address.
 			final int offset = vramAddress + tilesetRenderer.getTilePixelOffset(highlightedPixel >= 0 ? highlightedPixel : selectedPixel);
-			final long source = sources[offset];
-			this.source.setSource(source);
+			this.source.setSource(sources[offset]);
 		} else {
 			this.source.setSource(0);
 		}
@@ -500,11 +498,11 @@ public class TileViewer extends JDialog {
 		return Boolean.parseBoolean(Emulicious.getProperties().getProperty("TileViewerShowGrid"));
 	}
 
-	static void setIntegerScaling(boolean selected) {
+	static void setIntegerScaling(boolean integerScaling) {
 		// Without an open viewer, the setting is neither applied nor saved.
 		if (viewer != null) {
-			viewer.window.setIntegerScaling(selected);
-			Emulicious.getProperties().setProperty("TileViewerIntegerScaling", Boolean.toString(selected));
+			viewer.window.setIntegerScaling(integerScaling);
+			Emulicious.getProperties().setProperty("TileViewerIntegerScaling", Boolean.toString(integerScaling));
 		}
 	}
 

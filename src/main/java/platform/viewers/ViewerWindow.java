@@ -106,14 +106,14 @@ public class ViewerWindow extends JComponent {
 	}
 	
 	public void drawString(String s, int x, int y) {
-		int imageWidth = (int)(image.getWidth()*scale);
-		int imageHeight = (int)(image.getHeight()*scale);
+		int scaledWidth = (int)(image.getWidth()*scale);
+		int scaledHeight = (int)(image.getHeight()*scale);
 		
 		// The overlay is sized to the image at the current scale, so text is rendered at screen
 		// resolution. Earlier text stays until the overlay is recreated.
-		if (fontImage == null || fontImage.getWidth() != imageWidth || fontImage.getHeight() != imageHeight) {
+		if (fontImage == null || fontImage.getWidth() != scaledWidth || fontImage.getHeight() != scaledHeight) {
 			derivedFont = getFont().deriveFont(getFont().getSize2D() * scale);
-			fontImage = new BufferedImage(imageWidth, imageHeight, BufferedImage.TYPE_INT_ARGB);
+			fontImage = new BufferedImage(scaledWidth, scaledHeight, BufferedImage.TYPE_INT_ARGB);
 		}
 		
 		Graphics2D g = fontImage.createGraphics();
