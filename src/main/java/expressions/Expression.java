@@ -29,20 +29,20 @@ public class Expression {
      *
      * @param expression
      *            The expression.
-     * @param alphabet
-     *            The alphabet.
+     * @param tokenizer
+     *            The tokenizer.
      * @throws ParseException Parsing of the expression could not be completed.
      */
-    public Expression(CharSequence expression, Tokenizer alphabet) throws ParseException {
+    public Expression(CharSequence expression, Tokenizer tokenizer) throws ParseException {
 		if (expression == null || expression.length() == 0)
 			throw new IllegalArgumentException("expression must not be null or empty");
-		if (alphabet == null)
+		if (tokenizer == null)
             throw new IllegalArgumentException("tokenizer must not be null");
 
 		// Any ParseException from tokenizing or parsing is rethrown with the expression text
 		// appended; the original stays as the cause.
 		try {
-			Token[] tokens = alphabet.tokenize(expression);
+			Token[] tokens = tokenizer.tokenize(expression);
 			root = parse(tokens);
 		} catch (ParseException e) {
 			throw new ParseException(e, expression);
@@ -308,10 +308,10 @@ public class Expression {
 			if(leafToken.isNumber())
 				return (leafToken).getValue();
 			if ("true".equals(leafToken.getToken())) {
-				return -1; // true
+				return TRUE;
 			}
 			if ("false".equals(leafToken.getToken())) {
-				return 0; // false
+				return FALSE;
 			}
 	
 			// default: get value of variable
@@ -396,7 +396,7 @@ public class Expression {
             // exception.
             switch (rootUnaryOperator) {
                 case NOT :
-                    return getValue(node.getChildren()[0], variableResolver, functionProvider) == 0 ? -1 : 0;
+                    return getValue(node.getChildren()[0], variableResolver, functionProvider) == 0 ? TRUE : FALSE;
                 case READ_BYTE:
                     return variableResolver.readValue((int)getValue(node.getChildren()[0], variableResolver, functionProvider));
                 case NUMBER_PREFIX :
@@ -445,8 +445,7 @@ public class Expression {
 		}
 		
 		if(root instanceof BinaryOperatorNode) {
-			BinaryOperator op = ((BinaryOperatorNode)root).getOperator();
-			return op.isBoolean();
+			return ((BinaryOperatorNode)root).getOperator().isBoolean();
 		}
 		
 		if(root instanceof UnaryOperatorNode) {
@@ -520,14 +519,14 @@ public class Expression {
         }
 		
         if (node instanceof UnaryOperatorNode) {
-            UnaryOperatorNode rootOperator = ((UnaryOperatorNode)node);
+            UnaryOperatorNode operatorNode = ((UnaryOperatorNode)node);
 
-			if(!isConstant(rootOperator.getChildren()[0], variableResolver, functionProvider))
+			if(!isConstant(operatorNode.getChildren()[0], variableResolver, functionProvider))
 				return false;
             // A read needs both a constant address and the resolver's confirmation that this
             // address is constant.
-            if (rootOperator.getOperator() == UnaryOperator.READ_BYTE
-                 && !variableResolver.isConstantRead((int)getValue(rootOperator.getChildren()[0], variableResolver, functionProvider))) {
+            if (operatorNode.getOperator() == UnaryOperator.READ_BYTE
+                 && !variableResolver.isConstantRead((int)getValue(operatorNode.getChildren()[0], variableResolver, functionProvider))) {
                     return false;
             }
 			return true;

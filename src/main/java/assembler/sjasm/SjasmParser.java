@@ -362,14 +362,14 @@ public final class SjasmParser {
 		// Bytes sit at columns 20, 23, 26 and so on, two hex digits plus a separator each. The
 		// scan stops at the first non-hex character; for example "3E 05" gives two bytes, 3Eh and
 		// 05h.
-		int addr = 20;
-		for (char c = line.charAt(addr); (c >= '0' && c <= '9') || (c >= 'A' && c <= 'F'); c = line.charAt(addr)) {
-			addr += 3;
+		int column = 20;
+		for (char c = line.charAt(column); (c >= '0' && c <= '9') || (c >= 'A' && c <= 'F'); c = line.charAt(column)) {
+			column += 3;
 		}
-		int[] bytes = new int[(addr - 20) / 3];
-		while (addr > 20) {
-			addr -= 3;
-			bytes[(addr - 20) / 3] = parseHexDigit(line.charAt(addr)) << 4 | parseHexDigit(line.charAt(addr + 1));
+		int[] bytes = new int[(column - 20) / 3];
+		while (column > 20) {
+			column -= 3;
+			bytes[(column - 20) / 3] = parseHexDigit(line.charAt(column)) << 4 | parseHexDigit(line.charAt(column + 1));
 		}
 		return bytes;
 	}
@@ -489,9 +489,9 @@ public final class SjasmParser {
 	/**
 	 * Add an operand token.
 	 */
-	private static boolean addOperandToList (CharSequence line, int start, int i, boolean isOperator, List<CharSequence> tokens) {
-		if (i > start) {
-			CharSequence token = subSequence(line, start, i);
+	private static boolean addOperandToList (CharSequence line, int start, int end, boolean isOperator, List<CharSequence> tokens) {
+		if (end > start) {
+			CharSequence token = subSequence(line, start, end);
 			CharSequence lastToken = tokens.isEmpty() ? null : tokens.get(tokens.size() - 1);
 			// Tokens are joined when the new one starts with an operator or the previous one ends
 			// with one. For example " 1 + 2" becomes the single token "1+2", while "1+2,3" gives
