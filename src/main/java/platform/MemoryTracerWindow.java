@@ -47,7 +47,7 @@ public class MemoryTracerWindow extends JDialog {
 	private JList<String> vram;
 	private JList<String> palettes;
 	private JList<String> sram;
-	private JList<?>[] additionalMemoryModels;
+	private JList<?>[] additionalMemoryLists;
 
 	/**
 	 * The lists compute their text lazily, so any traced write only needs a repaint of every list.
@@ -60,7 +60,7 @@ public class MemoryTracerWindow extends JDialog {
 				palettes.repaint();
 				sram.repaint();
 
-				for (JList<?> list : additionalMemoryModels)
+				for (JList<?> list : additionalMemoryLists)
 					list.repaint();
 			}
 		};
@@ -106,7 +106,7 @@ public class MemoryTracerWindow extends JDialog {
 					palettes.setEnabled(MemoryTracer.isEnabled());
 					sram.setEnabled(MemoryTracer.isEnabled());
 
-					for (JList<?> list : additionalMemoryModels)
+					for (JList<?> list : additionalMemoryLists)
 						list.setEnabled(MemoryTracer.isEnabled());
 				}
 			});
@@ -227,10 +227,10 @@ public class MemoryTracerWindow extends JDialog {
 		palettes.setEnabled(MemoryTracer.isEnabled());
 		sram.setEnabled(MemoryTracer.isEnabled());
 
-		// The local array shadows the field. The field is replaced with the newly built lists,
-		// which is what the output listener and the Enabled box iterate.
+		// additionalMemoryLists is replaced with the newly built lists, which is what the output
+		// listener and the Enabled box iterate.
 		MemoryEditorModel.MemoryModel[] additionalMemoryModels = model.getAdditionalMemoryModels();
-		this.additionalMemoryModels = new JList<?>[additionalMemoryModels.length];
+		this.additionalMemoryLists = new JList<?>[additionalMemoryModels.length];
 		for (int a = 0; a < additionalMemoryModels.length; a++) {
 			final MemoryEditorModel.MemoryModel additionalMemoryModel = additionalMemoryModels[a];
 
@@ -245,7 +245,7 @@ public class MemoryTracerWindow extends JDialog {
 						return additionalMemoryModel.length();
 					}
 				});
-			this.additionalMemoryModels[a] = list;
+			this.additionalMemoryLists[a] = list;
 			list.setPrototypeCellValue(list.getModel().getElementAt(0));
 			tabbedPane.add(additionalMemoryModel.getName(), new JScrollPane(list));
 			// Additional lists take the current enabled state here, since the constructor only
