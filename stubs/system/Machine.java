@@ -588,9 +588,9 @@ public class Machine implements DebuggableSystem
     }
 
     @Override
-    public void setRegValue(int modifyRegIndex, int value)
+    public void setRegValue(int registerIndex, int value)
     {
-        registers[modifyRegIndex] = value & 0xFFFF;
+        registers[registerIndex] = value & 0xFFFF;
     }
 
     @Override
@@ -611,10 +611,10 @@ public class Machine implements DebuggableSystem
     }
 
     @Override
-    public void setFlagSet(int flagIndex, boolean changedFlag)
+    public void setFlagSet(int flagIndex, boolean set)
     {
         final int bit = 1 << (gb ? GB_FLAG_BITS : Z80_FLAG_BITS)[flagIndex];
-        registers[0] = changedFlag ? registers[0] | bit : registers[0] & ~bit;
+        registers[0] = set ? registers[0] | bit : registers[0] & ~bit;
     }
 
     @Override
@@ -691,9 +691,9 @@ public class Machine implements DebuggableSystem
     }
 
     @Override
-    public boolean isInterruptAddress(int breakpoint)
+    public boolean isInterruptAddress(int address)
     {
-        return gb ? breakpoint >= 0x40 && breakpoint <= 0x60 && (breakpoint & 7) == 0 : breakpoint == 0x38 || breakpoint == 0x66;
+        return gb ? address >= 0x40 && address <= 0x60 && (address & 7) == 0 : address == 0x38 || address == 0x66;
     }
 
     /** No CPU decodes the instruction: false. */

@@ -403,9 +403,9 @@ public abstract class DebuggableSystemDecorator
     }
 
     @Override
-    public void setRegValue(int modifyRegIndex, int value)
+    public void setRegValue(int registerIndex, int value)
     {
-        system.setRegValue(modifyRegIndex, value);
+        system.setRegValue(registerIndex, value);
     }
 
     @Override
@@ -427,9 +427,9 @@ public abstract class DebuggableSystemDecorator
     }
 
     @Override
-    public void setFlagSet(int flagIndex, boolean changedFlag)
+    public void setFlagSet(int flagIndex, boolean set)
     {
-        system.setFlagSet(flagIndex, changedFlag);
+        system.setFlagSet(flagIndex, set);
     }
 
     @Override
@@ -511,9 +511,9 @@ public abstract class DebuggableSystemDecorator
     }
 
     @Override
-    public boolean isInterruptAddress(int breakpoint)
+    public boolean isInterruptAddress(int address)
     {
-        return system.isInterruptAddress(breakpoint);
+        return system.isInterruptAddress(address);
     }
 
     @Override

@@ -94,7 +94,7 @@ public interface DebuggableSystem extends EmulatableSystem
 
     void setMemoryAt(int address, int[] bytes);
 
-    void setRegValue(int modifyRegIndex, int value);
+    void setRegValue(int registerIndex, int value);
 
     void setAdditionalRegValue(int value, int offset);
 
@@ -102,7 +102,7 @@ public interface DebuggableSystem extends EmulatableSystem
 
     boolean isFlagSet(int flagIndex);
 
-    void setFlagSet(int flagIndex, boolean changedFlag);
+    void setFlagSet(int flagIndex, boolean set);
 
     int getRAMlength();
 
@@ -128,7 +128,7 @@ public interface DebuggableSystem extends EmulatableSystem
 
     boolean isInterruptsEnabled();
 
-    boolean isInterruptAddress(int breakpoint);
+    boolean isInterruptAddress(int address);
 
     boolean isConditionMet(int address);
 
