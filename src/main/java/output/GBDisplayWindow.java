@@ -292,8 +292,7 @@ public class GBDisplayWindow implements PaletteRenderer, TilesetRenderer, Tilema
 		// row is decoded into a clone and stays dirty; the cache is updated only by updateTile.
 		int[] result = tileData[index];
 		
-		boolean tDirty = tileDirty[index];
-		if (tDirty) {
+		if (tileDirty[index]) {
 			result = result.clone();
 			
 			int baseAddr = (index & 0xFFF) << 1;
@@ -808,7 +807,6 @@ public class GBDisplayWindow implements PaletteRenderer, TilesetRenderer, Tilema
 					continue;
 				}
 				
-				final int idx = i;
 				final int x = headerWidth
 						+ j * (PALETTE_VIEWER_SPACING_PALETTES + ENTRIES_PER_PALETTE
 								* (PALETTE_VIEWER_ENTRY_SIZE + PALETTE_VIEWER_SPACING_ENTRIES));
@@ -824,7 +822,7 @@ public class GBDisplayWindow implements PaletteRenderer, TilesetRenderer, Tilema
 					for (int l = 0; l < PALETTE_VIEWER_ENTRY_SIZE; l++) {
 						viewer.setColor(x + k * (PALETTE_VIEWER_ENTRY_SIZE + PALETTE_VIEWER_SPACING_ENTRIES), y + l, 
 								PALETTE_VIEWER_ENTRY_SIZE, 
-								getColor(k, sprPalette != 0 ? lcd.getOBP(idx) : lcd.getBGP(0, idx)));
+								getColor(k, sprPalette != 0 ? lcd.getOBP(i) : lcd.getBGP(0, i)));
 					}
 				}
 			}
@@ -833,7 +831,7 @@ public class GBDisplayWindow implements PaletteRenderer, TilesetRenderer, Tilema
 	
 	@Override
 	public int getColor(final int pos) {
-		int tmp;
+		int obpPos;
 		
 		if (lcd instanceof GBCLCDController) {
 			final int numColorPalettes = (lcd.getMode() & 4) == 0 ? 8 : 1;
@@ -844,8 +842,8 @@ public class GBDisplayWindow implements PaletteRenderer, TilesetRenderer, Tilema
 				return (int) ((lcd.getBGP(0, pos >> 2) >> ((pos & 3) << 4)) & 0xFFFF);
 				
 			} else {
-				tmp = pos - (numColorPalettes * ENTRIES_PER_PALETTE);
-				return (int) ((lcd.getOBP(tmp >> 2) >> ((tmp & 3) << 4)) & 0xFFFF);
+				obpPos = pos - (numColorPalettes * ENTRIES_PER_PALETTE);
+				return (int) ((lcd.getOBP(obpPos >> 2) >> ((obpPos & 3) << 4)) & 0xFFFF);
 			}
 		} else {
 			if (pos < ENTRIES_PER_PALETTE) {
@@ -853,8 +851,8 @@ public class GBDisplayWindow implements PaletteRenderer, TilesetRenderer, Tilema
 				return (int) ((lcd.getBGP(0, 0) >> ((pos & 3)<<1)) & 3);
 			}
 			
-			tmp = pos - ENTRIES_PER_PALETTE;
-			return (int)((lcd.getOBP(tmp >> 2) >> ((tmp & 3) << 1)) & 3);
+			obpPos = pos - ENTRIES_PER_PALETTE;
+			return (int)((lcd.getOBP(obpPos >> 2) >> ((obpPos & 3) << 1)) & 3);
 		}
 	}
 	
@@ -921,10 +919,10 @@ public class GBDisplayWindow implements PaletteRenderer, TilesetRenderer, Tilema
 		
 		final int paletteWidth = ENTRIES_PER_PALETTE * (PALETTE_VIEWER_ENTRY_SIZE + PALETTE_VIEWER_SPACING_ENTRIES)
 				- PALETTE_VIEWER_SPACING_ENTRIES;
-		final int tile = paletteWidth + PALETTE_VIEWER_SPACING_ENTRIES + PALETTE_VIEWER_SPACING_PALETTES;
+		final int columnWidth = paletteWidth + PALETTE_VIEWER_SPACING_ENTRIES + PALETTE_VIEWER_SPACING_PALETTES;
 		final int row = yR / (PALETTE_VIEWER_ENTRY_SIZE + PALETTE_VIEWER_SPACING_ENTRIES);
-		final int col = xR / tile;
-		final int paletteX = xR - (col * tile);
+		final int col = xR / columnWidth;
+		final int paletteX = xR - (col * columnWidth);
 		
 		if (paletteX < 0 || y < headerHeight || paletteX >= paletteWidth) {
 			return -1;
@@ -1142,19 +1140,19 @@ public class GBDisplayWindow implements PaletteRenderer, TilesetRenderer, Tilema
 		// Subtracting 2 turns the getPaletteNames index into a palette number: Auto is -2, Gray
 		// -1, BGP0 0. Sprite palettes are numbered from 8 on both models; DMG lists only BGP0
 		// before them, so OBP0 (3 - 2 = 1) moves to 8 and OBP1 to 9.
-		int palette2 = palette - 2;
-		if (!(lcd instanceof GBCLCDController) && palette2 > 0) {
-			palette2 += 7;
+		int paletteNum = palette - 2;
+		if (!(lcd instanceof GBCLCDController) && paletteNum > 0) {
+			paletteNum += 7;
 		}
 		
 		final boolean dmgMode = (lcd.getMode() & 4) != 0;
-		final int[] guessedPalettes = palette2 == -2 ? guessPalettes(dmgMode) : null;
-		final int p = guessedPalettes != null ? guessedPalettes[tile] : palette2;
+		final int[] guessedPalettes = paletteNum == -2 ? guessPalettes(dmgMode) : null;
+		final int p = guessedPalettes != null ? guessedPalettes[tile] : paletteNum;
 		final int tileY = pixel / 8;
 		final int _x = pixel % 8;
 		final boolean sprPalette = p >= 8;
 		// 0x10: OBP1 on DMG, 0x08: second VRAM bank
-		final int attributes = (dmgMode && (guessedPalettes != null && guessedPalettes[tile] == 0x9 || palette2 == 0x9) ? 0x10 : 0) | (tile >= 384 ? 0x08 : 0);
+		final int attributes = (dmgMode && (guessedPalettes != null && guessedPalettes[tile] == 0x9 || paletteNum == 0x9) ? 0x10 : 0) | (tile >= 384 ? 0x08 : 0);
 		// tile % 384 is the tile number within its bank; the bank comes from attribute 0x08.
 		int color = getTileData(((PERMUTED_ATTRIBUTES[attributes] << 9 | tile % 384) & 0xFFF) << 3 | tileY)[_x];
 				
@@ -1177,8 +1175,8 @@ public class GBDisplayWindow implements PaletteRenderer, TilesetRenderer, Tilema
 	}
 	
 	@Override
-	public String getTileCPUaddress(final int pos) {
-		return vramAddressToCPUaddress(getTileVRAMaddress(pos));
+	public String getTileCPUaddress(final int tile) {
+		return vramAddressToCPUaddress(getTileVRAMaddress(tile));
 	}
 	
 	private static String vramAddressToCPUaddress(final int addr) {
@@ -1253,13 +1251,13 @@ public class GBDisplayWindow implements PaletteRenderer, TilesetRenderer, Tilema
     	// Auto Palettes are guessed from OBJs and BG map attributes.
 	    final int[] guessedPalettes = palette == -2 ? guessPalettes(dmgMode) : null;
 	    // Bank 1 tiles are numbered from 512 so that bit 9 of the number is the bank. Passed
-	    // through, it lands on the same index bit as PERMUTED_ATTRIBUTES[0x08] << 9. t2 maps them
+	    // through, it lands on the same index bit as PERMUTED_ATTRIBUTES[0x08] << 9. guessedIndex maps them
 	    // to 384..767, the bank 1 half of guessedPalettes.
-	    final int t2 = tile >= 384 ? tile - 128 : tile;
-	    final int attributes = dmgMode && (guessedPalettes != null && guessedPalettes[t2] == 0x9 || palette == 0x9) ? 0x10 : 0;
-	    renderTile(viewer, sprite8x16Mode ? tile & 0xFE : tile, attributes, 0, 0, guessedPalettes != null ? guessedPalettes[t2] : palette);
+	    final int guessedIndex = tile >= 384 ? tile - 128 : tile;
+	    final int attributes = dmgMode && (guessedPalettes != null && guessedPalettes[guessedIndex] == 0x9 || palette == 0x9) ? 0x10 : 0;
+	    renderTile(viewer, sprite8x16Mode ? tile & 0xFE : tile, attributes, 0, 0, guessedPalettes != null ? guessedPalettes[guessedIndex] : palette);
 	    if (sprite8x16Mode) {
-	    	renderTile(viewer, tile | 0x1, attributes, 0, 8, guessedPalettes != null ? guessedPalettes[t2] : palette);
+	    	renderTile(viewer, tile | 0x1, attributes, 0, 8, guessedPalettes != null ? guessedPalettes[guessedIndex] : palette);
 	    }
 	}
 	
@@ -1390,9 +1388,9 @@ public class GBDisplayWindow implements PaletteRenderer, TilesetRenderer, Tilema
 		// -1 selects the base address of each line, 0 and 1 the fixed maps
 		baseAddress--;
 		final int[] baseAddressBgMap = new int[256];
-		final int[] baseAddressWindow = new int[256];
+		final int[] dataAddresses = new int[256];
 		final boolean dmgMode = (lcd.getMode() & 4) != 0;
-		collectBaseAddressValues(baseAddressBgMap, baseAddressWindow);
+		collectBaseAddressValues(baseAddressBgMap, dataAddresses);
 		
 		final int[] sourceLines = new int[256];
 		for (int i = 0; i < HEIGHT; i++) {
@@ -1409,7 +1407,7 @@ public class GBDisplayWindow implements PaletteRenderer, TilesetRenderer, Tilema
             for (int x = 0, tx = 0; x < 32; x++, tx += tileStep) {
             	final int attributes = (lcd instanceof GBCLCDController) ? vram[0x2000 | address | (x & 0x1F)] : 0;
             	int pixelAddress = vram[address | (x & 0x1F)];
-            	if (baseAddressWindow[y] != 0) {
+            	if (dataAddresses[y] != 0) {
             		pixelAddress = 128 + (pixelAddress ^ 128);
             	}
             	renderTileLine(viewer, pixelAddress, attributes,
@@ -1421,12 +1419,12 @@ public class GBDisplayWindow implements PaletteRenderer, TilesetRenderer, Tilema
 			// The viewport outline is drawn with XOR. Per screen line it marks the pixels just
 			// left and right of the 160-wide view; SCX 200 gives edges at 199 and 104, wrapping at
 			// 256.
-			int ey = (hScrollValues[y] + WIDTH) & 0xFF;
+			int rightEdgeX = (hScrollValues[y] + WIDTH) & 0xFF;
 			if (hScrollValues[y] > 0) {
 				viewer.xorColor(toTilemapCoord(hScrollValues[y] - 1, tileSelectMode), toTilemapCoord((y + vScrollValues[y]) & 0xFF, tileSelectMode), platform.DisplayWindow.COLOR_WHITE);
 			}
-			if (ey > 0) {
-				viewer.xorColor(toTilemapCoord(ey, tileSelectMode), toTilemapCoord((y + vScrollValues[y]) & 0xFF, tileSelectMode), platform.DisplayWindow.COLOR_WHITE);
+			if (rightEdgeX > 0) {
+				viewer.xorColor(toTilemapCoord(rightEdgeX, tileSelectMode), toTilemapCoord((y + vScrollValues[y]) & 0xFF, tileSelectMode), platform.DisplayWindow.COLOR_WHITE);
 			}
 		}
 		
@@ -1450,14 +1448,14 @@ public class GBDisplayWindow implements PaletteRenderer, TilesetRenderer, Tilema
 		return lcd.isLCDDisplayEnabled();
 	}
     
-    private void collectBaseAddressValues(final int[] bgMapBaseAddresses, final int[] windowBaseAddresses) {
-		// windowBaseAddresses uses -1 for unset because 0 is a valid data select, while
+    private void collectBaseAddressValues(final int[] bgMapBaseAddresses, final int[] dataAddresses) {
+		// dataAddresses uses -1 for unset because 0 is a valid data select, while
 		// bgMapBaseAddresses treats 0 as unset.
-		Arrays.fill(windowBaseAddresses, -1);
+		Arrays.fill(dataAddresses, -1);
 		
 		for (int i = 0; i < HEIGHT; i++) {
 			bgMapBaseAddresses[(i + vScrollValues[i]) & 0xFF] = bgTilemapDisplayAddress[i];
-			windowBaseAddresses[(i + vScrollValues[i]) & 0xFF] = bgAndWindowDataAddress[i];
+			dataAddresses[(i + vScrollValues[i]) & 0xFF] = bgAndWindowDataAddress[i];
 		}
 		
 		// fall back to the map at 9800 if no base address was set at either end
@@ -1471,16 +1469,16 @@ public class GBDisplayWindow implements PaletteRenderer, TilesetRenderer, Tilema
 			if (bgMapBaseAddresses[i] == 0) {
 				bgMapBaseAddresses[i] = bgMapBaseAddresses[i - 1];
 			}
-			if (windowBaseAddresses[i] < 0) {
-				windowBaseAddresses[i] = windowBaseAddresses[i - 1];
+			if (dataAddresses[i] < 0) {
+				dataAddresses[i] = dataAddresses[i - 1];
 			}
 		}
 		for (int i = bgMapBaseAddresses.length - 2; i >= 0; i--) {
 			if (bgMapBaseAddresses[i] == 0) {
 				bgMapBaseAddresses[i] = bgMapBaseAddresses[i + 1];
 			}
-			if (windowBaseAddresses[i] < 0) {
-				windowBaseAddresses[i] = windowBaseAddresses[i + 1];
+			if (dataAddresses[i] < 0) {
+				dataAddresses[i] = dataAddresses[i + 1];
 			}
 		}
 	}
@@ -1646,13 +1644,13 @@ public class GBDisplayWindow implements PaletteRenderer, TilesetRenderer, Tilema
 		}
 		
 		final int[] baseAddressBgMap = new int[256];
-		final int[] baseAddressWindow = new int[256];
-		collectBaseAddressValues(baseAddressBgMap, baseAddressWindow);
+		final int[] dataAddresses = new int[256];
+		collectBaseAddressValues(baseAddressBgMap, dataAddresses);
 		
 		int tile = data[i] & 0xFF;
 		// Same signed tile numbering as in drawBGandWindowTile, chosen by the data select captured
 		// for this entry's map row.
-		if (baseAddressWindow[(i / 32) * 8] != 0) {
+		if (dataAddresses[(i / 32) * 8] != 0) {
 			tile = 128 + (tile ^ 128);
 		}
 		// bank bit of the attributes selects the tiles from 512 on
@@ -1821,15 +1819,10 @@ public class GBDisplayWindow implements PaletteRenderer, TilesetRenderer, Tilema
 		final int[][] data = new int[40][4];
 		
 		for (int i = 0; i < 40; i++) {
-			final int a = oam[(i<<2)];
-			final int b = oam[(i<<2) | 1];
-			final int c = oam[(i<<2) | 2];
-			final int d = oam[(i<<2) | 3];
-			
-			data[i][0] = a;
-			data[i][1] = b;
-			data[i][2] = c;
-			data[i][3] = d;
+			data[i][0] = oam[(i<<2)];
+			data[i][1] = oam[(i<<2) | 1];
+			data[i][2] = oam[(i<<2) | 2];
+			data[i][3] = oam[(i<<2) | 3];
 		}
 		
 		return data;

@@ -70,7 +70,7 @@ public interface TilesetRenderer
     /**
      * @return the tile's address in the CPU's address space as text.
      */
-    String getTileCPUaddress(int pos);
+    String getTileCPUaddress(int tile);
     
     /**
      * Draws all tiles into the viewer.
