@@ -40,7 +40,7 @@ public class SMSSoundOutput extends SoundOutput
     }
     
     /** The number of CPU cycles there is in a single sample. */
-    private float   CYCLES_PER_SAMPLE;
+    private float   cyclesPerSample;
     /** The PSG that provides the audio data. */
     private SN76489 psg;
     /** The FM chip that provides audio data, null if not used. */
@@ -111,7 +111,7 @@ public class SMSSoundOutput extends SoundOutput
         this.psg = psg;
         // The fraction is kept, not rounded, e.g. 3,579,545 cycles per second at 44,100 Hz gives
         // about 81.17 cycles per sample.
-        CYCLES_PER_SAMPLE = (float)psg.getCyclesPerSecond() / sampleRate;
+        cyclesPerSample = (float)psg.getCyclesPerSecond() / sampleRate;
         // The buffer holds one frame: samples per frame times channels times 2 bytes, rounded up.
         // E.g. 44,100 / 60 = 735 samples in stereo gives 2,940 bytes.
         buffer = new byte[(int)Math.ceil((double)sampleRate/psg.getFramesPerSecond()*channels*2.0)];
@@ -202,13 +202,13 @@ public class SMSSoundOutput extends SoundOutput
     {
         // Counts the bytes for the whole samples the given cycles cover, e.g. 1,000 cycles / 81.17
         // = 12 samples, or 48 bytes in stereo. Samples already written are not written again.
-        int targetLength = ((int)(cycles / CYCLES_PER_SAMPLE)) * channels * 2;
+        int targetLength = ((int)(cycles / cyclesPerSample)) * channels * 2;
         // the number of fm samples that fall into one output sample
         float fmStep = (fm != null)?
-                       (float)fmSampleBuffer.length * 2 * (float)channels  / (float)buffer.length
+                       (float)fmSampleBuffer.length * 2 * channels  / buffer.length
                        : 1;
         // times 2 in denominator because each output sample takes 2 bytes in the buffer.
-        float[] fmSampleIndex = new float[] {(float)length * fmStep / channels / 2.0f};
+        float[] fmSampleIndex = new float[] {length * fmStep / channels / 2.0f};
         
         // The FM chip renders the whole frame in one call. That happens only when the first bytes
         // of a frame are about to be written.
@@ -241,8 +241,8 @@ public class SMSSoundOutput extends SoundOutput
             {
                 // adds the remaining part of the partially summed up sample
                 channelVolumes[channel] += 
-                    ((float)CYCLES_PER_SAMPLE-(float)prevCycles)
-                        /(float)CYCLES_PER_SAMPLE*(float)volumes[psg.getVolume(channel)];
+                    (cyclesPerSample-prevCycles)
+                        /cyclesPerSample*volumes[psg.getVolume(channel)];
                 int amplitude = 
                     Math.round(channelVolumes[channel] * calcAmplitude(channel));
                 // Cleared so that the next partial sample accumulates from zero.
@@ -298,7 +298,7 @@ public class SMSSoundOutput extends SoundOutput
             {
                 // calcAmplitude advances the channel's wave, so it runs even when the PSG is
                 // disabled or the channel is muted. Skipping it would shift that channel's phase.
-                int amplitude = (int)((float)(volumes[psg.getVolume(channel)])
+                int amplitude = (int)(volumes[psg.getVolume(channel)]
                                         * calcAmplitude(channel));
                 amplitudeListener.amplitude(channel, amplitude);
                 
@@ -339,14 +339,14 @@ public class SMSSoundOutput extends SoundOutput
         
         // These are the cycles of the unfinished sample, truncated, e.g. 1,000 % 81.17 = 25.96
         // gives 25.
-        int remainingCycles = ((int) (cycles % CYCLES_PER_SAMPLE));
+        int remainingCycles = ((int) (cycles % cyclesPerSample));
         for (int channel = 0; channel < channelVolumes.length; channel++)
         {
             // prevCycles is 0 if a sample was completed in this call. Otherwise it is the part of
             // the same sample added by an earlier call, so only the new cycles are weighted.
             channelVolumes[channel] += 
-                ((float)remainingCycles-(float)prevCycles)
-                    /(float)CYCLES_PER_SAMPLE*(float)volumes[psg.getVolume(channel)];
+                ((float)remainingCycles-prevCycles)
+                    /cyclesPerSample*volumes[psg.getVolume(channel)];
         }
         // remembers how much of the next sample has already been summed up
         prevCycles = remainingCycles;
@@ -397,12 +397,12 @@ public class SMSSoundOutput extends SoundOutput
         // getFrequency acts as a rate here. The counter drops by it each sample and rises by
         // sampleRate at each toggle, so the wave toggles getFrequency / sampleRate times per
         // sample.
-        int halfWavePeriod = psg.getFrequency(channel);
+        int frequency = psg.getFrequency(channel);
         // What is left of the counter is the part of this sample before the next toggle. It counts
         // as high only if the channel is currently up.
         int amplitude = frequencyCounter[channel] * 
                         ((channel == 3)? randomNumber : channelDirection[channel]);
-        frequencyCounter[channel] -= halfWavePeriod;
+        frequencyCounter[channel] -= frequency;
         // E.g. sampleRate 44,100, frequency 22,050, counter 7,950 going up: 7,950 counts as high,
         // the counter becomes -14,100, the wave toggles down, and the counter returns to 30,000.
         // The result is 7,950 / 22,050 ≈ 0.36.
@@ -432,8 +432,8 @@ public class SMSSoundOutput extends SoundOutput
         
         // Counter left over from a previous sample can exceed one sample's width. The clamp keeps
         // the result at 1 or below.
-        if (amplitude > halfWavePeriod) amplitude = halfWavePeriod;
-        return (float)amplitude / halfWavePeriod;
+        if (amplitude > frequency) amplitude = frequency;
+        return (float)amplitude / frequency;
     }
     
     /**
@@ -448,7 +448,7 @@ public class SMSSoundOutput extends SoundOutput
         }
 
         // fills the whole buffer
-        updateBuffer((int)((buffer.length/channels/2+0.5f)*CYCLES_PER_SAMPLE));
+        updateBuffer((int)((buffer.length/channels/2+0.5f)*cyclesPerSample));
         
         // Drops the partial sample so the next frame starts on a sample boundary.
         Arrays.fill(channelVolumes, 0.0f);

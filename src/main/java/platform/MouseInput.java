@@ -199,9 +199,9 @@ public class MouseInput extends AbstractButtonInputProvider implements PointerIn
 		if (map == null)
 			return;
 
-		for (int a = 0; a < map.length && a < buttonMap.length; a++)
-			if (map[a] != null)
-				buttonMap[a] = map[a].clone();
+		for (int row = 0; row < map.length && row < buttonMap.length; row++)
+			if (map[row] != null)
+				buttonMap[row] = map[row].clone();
 	}
 
 	/**
