@@ -9,8 +9,8 @@ import platform.viewers.ViewerWindow;
  * sprites. Every method uses the same sprite index. getCPUAddressOfSprite gives the address as
  * text, unlike the int address getters. getSpriteTile reads from the array returned by
  * getSpriteData, so that array must be fetched first. getSpritesDimension gives the size
- * renderSprites is expected to produce for the given large and wide flags, and the two
- * renderSprites overloads differ only in the sprite to highlight.
+ * renderSprites is expected to produce for the given large-sprite and grid flags, and the two
+ * renderSprites overloads differ only in the colour of transparent pixels.
  */
 public interface SpriteRenderer
 {
@@ -73,20 +73,20 @@ public interface SpriteRenderer
      * Gets the dimension of the rendered sprites.
      * @return The expected dimension of the sprites when renderSprites is called.
      */
-    Dimension getSpritesDimension(boolean isLargeSprites, boolean isWideSprites);
+    Dimension getSpritesDimension(boolean isLargeSprites, boolean showGrid);
     
     /**
      * Renders the graphics of the sprites to the viewer.
      */
-    void renderSprites(ViewerWindow viewer, boolean colorsFromBackground,
-                              boolean textureDithering);
+    void renderSprites(ViewerWindow viewer, boolean largeSprites,
+                              boolean showGrid);
         
     /**
-     * @param highlight the index of the sprite to highlight.
+     * @param spriteColor the colour of the sprites' transparent pixels.
      * @see #renderSprites(ViewerWindow, boolean, boolean)
      */
-    void renderSprites(ViewerWindow viewer, boolean colorsFromBackground, int highlight,
-                              boolean textureDithering);
+    void renderSprites(ViewerWindow viewer, boolean largeSprites, int spriteColor,
+                              boolean showGrid);
     
     /**
      * @return whether or not the sprites should display as large.
